@@ -1,0 +1,5 @@
+package expo.modules.fastcrypto;
+
+public final class R {
+  private R() {}
+}

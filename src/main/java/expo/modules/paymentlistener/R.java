@@ -1,0 +1,5 @@
+package expo.modules.paymentlistener;
+
+public final class R {
+  private R() {}
+}
