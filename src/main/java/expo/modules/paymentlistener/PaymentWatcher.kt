@@ -276,7 +276,9 @@ class PaymentWatcher(
     } catch (_: Exception) {
       return
     }
-    val id = msg.optInt("id", -1)
+    // Notifications carry no id. 0 is never a request id, and unlike -1 it cannot match a request
+    // that was not sent yet, so a notification is never taken for a reply.
+    val id = msg.optInt("id", 0)
 
     // After the subscription ack, the socket takes over from HTTP. One immediate catch-up covers
     // the heads that arrived before the subscription existed.
