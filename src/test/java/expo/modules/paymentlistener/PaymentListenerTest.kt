@@ -111,6 +111,7 @@ class PaymentListenerTest {
     assertEquals(true, call("isRunning"))
     val foreground = shadowOf(started).lastForegroundNotification
     assertEquals("PelmeTix is listening for payments", foreground.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals(com.pelmetix.app.R.drawable.notification_icon, foreground.smallIcon.resId)
     awaitStatus("live-http")
     assertTrue(events.contains("onStatus" to mapOf("status" to "live-http")))
   }
