@@ -20,7 +20,6 @@ class ModuleFunction(val async: Boolean, val body: (List<Any?>) -> Any?)
 class ModuleDefinitionBuilder {
   var name = ""
     private set
-  val events = mutableListOf<String>()
   var onCreate: (() -> Unit)? = null
     private set
   var onDestroy: (() -> Unit)? = null
@@ -31,9 +30,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** The events that the module sends; the host delivers any event, so nothing is kept. */
+  fun Events(vararg names: String) {}
 
   fun OnCreate(body: () -> Unit) {
     onCreate = body
