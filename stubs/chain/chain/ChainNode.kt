@@ -68,6 +68,8 @@ class ChainNode : Closeable {
   val tokenRates = ConcurrentHashMap<String, String>()
   /** The FX service's rates.BDT. */
   @Volatile var bdtRate: Double? = null
+  /** The next this many receipt calls answer null, as while the block is served before its receipts. */
+  @Volatile var lateReceipts = 0
   /** While false, the node refuses sockets. */
   @Volatile var socketsUp = true
 
@@ -143,7 +145,7 @@ class ChainNode : Closeable {
       JSONArray(blocks.filter { it.number in range }.flatMap { it.logs }.filter { matches(it, topics) })
     }
     "eth_getTransactionByHash" -> blocks.flatMap { it.transactions }.find { it.getString("hash") == params.getString(0) }
-    "eth_getTransactionReceipt" -> blocks.find { b -> b.transactions.any { it.getString("hash") == params.getString(0) } }
+    "eth_getTransactionReceipt" -> if (lateReceipts-- > 0) null else blocks.find { b -> b.transactions.any { it.getString("hash") == params.getString(0) } }
       ?.let { b ->
         JSONObject().put("status", "0x1").put("transactionHash", params.getString(0)).put("blockNumber", hex(b.number))
           .put("logs", JSONArray(b.logs.filter { it.getString("transactionHash") == params.getString(0) }))

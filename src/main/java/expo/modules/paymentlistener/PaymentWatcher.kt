@@ -448,9 +448,9 @@ class PaymentWatcher(
       receipt = rpc("eth_getTransactionReceipt", JSONArray().put(hash)) as? JSONObject
     }
     if (receipt == null) {
-      // not mined yet → release the claim
+      // not served yet → release the claim and throw, so the block is scanned again
       PaymentClaims.release(context, hash)
-      return
+      throw IOException("receipt for $hash not available yet")
     }
     // A reverted transaction keeps its claim and is never reported.
     if (receipt.optString("status") != "0x1") return // failed transaction

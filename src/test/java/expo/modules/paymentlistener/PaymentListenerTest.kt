@@ -166,6 +166,17 @@ class PaymentListenerTest {
   }
 
   @Test
+  fun aPaymentWhoseReceiptIsLateIsReportedOnceTheReceiptIsServed() {
+    start(config())
+    awaitStatus("live-http")
+    // One scan's three receipt tries all come back empty; the block is scanned again.
+    node.lateReceipts = 3
+    lateinit var late: String
+    node.mine { late = transfer(SHOP, ETHER) }
+    await("the late payment") { payments().any { it["hash"] == late } }
+  }
+
+  @Test
   fun pricesAndRatesComeFromTheirEndpointsAndCurrencyCanChange() {
     node.coinPrice = "3"
     node.tokenRates[TOKEN] = "0.5"
