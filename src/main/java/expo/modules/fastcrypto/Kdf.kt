@@ -43,16 +43,16 @@ object Kdf {
         require(r >= 1 && p >= 1 && dkLen >= 1) { "bad scrypt parameters" }
         // Each lane is 128 * r bytes, so r = 8 gives 1024 bytes, or 256 ints.
         val blockSize = 128 * r
-        var B = pbkdf2(password, salt, 1, p * blockSize, "sha256")
-        val xInit = IntArray(32 * r)
-        val yInit = IntArray(32 * r)
+        val B = pbkdf2(password, salt, 1, p * blockSize, "sha256")
+        val x = IntArray(32 * r)
+        val y = IntArray(32 * r)
         // V holds n copies of X. n = 16384 with r = 8 gives 4,194,304 ints (16 MiB). Both 32 * r *
         // n and p * 128 * r must fit in an Int.
         val v = IntArray(32 * r * n)
         // Lanes run one after another in place in B and share the scratch arrays. This works
         // because smix writes all of V before reading it.
         for (i in 0 until p) {
-            smix(B, i * blockSize, r, n, xInit, yInit, v)
+            smix(B, i * blockSize, r, n, x, y, v)
         }
         return pbkdf2(password, B, 1, dkLen, "sha256")
     }
