@@ -17,8 +17,8 @@ object Announcement {
 
         // Both parts come from one rounding to cents. 1.01 becomes 101, giving wholes 1 (singular
         // form) and fraction 1, and 2.5 gives 2 and 50.
-        var wholes = Math.round(amount * 100) / 100
-        var fraction = (Math.round(amount * 100) % 100).toInt()
+        val wholes = Math.round(amount * 100) / 100
+        val fraction = (Math.round(amount * 100) % 100).toInt()
         // Amounts under half a cent round to zero here.
         if (wholes == 0L && fraction == 0) return null
 
@@ -47,8 +47,8 @@ object Announcement {
         // Nonzero amounts below 0.01 would format as 0.00, so they keep four significant digits
         // instead. 0.0042 gives scale 3 - (-3) = 6, then "0.004200", trimmed to "0.0042".
         if (magnitude != 0.0 && magnitude < 0.01) {
-            val idp = min(20, 3 - floor(log10(magnitude)).toInt())
-            val s = BigDecimal(value).setScale(idp, RoundingMode.HALF_UP).toPlainString().trimEnd('0')
+            val scale = min(20, 3 - floor(log10(magnitude)).toInt())
+            val s = BigDecimal(value).setScale(scale, RoundingMode.HALF_UP).toPlainString().trimEnd('0')
             return symbol + if (bengali) toBengali(s) else s
         }
 
