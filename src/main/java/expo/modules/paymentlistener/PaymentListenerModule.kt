@@ -141,11 +141,9 @@ class PaymentListenerModule : Module() {
 
     // Opens the TTS data installer, falling back to the TTS settings screen.
     Function("openVoiceInstall") {
-      val willInstall = Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
-      val ttsSettings = Intent(ACTION_TTS_SETTINGS)
       // Because of the short-circuit, TTS settings opens only when the installer cannot be
       // launched.
-      launch(willInstall) || launch(ttsSettings)
+      launch(Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)) || launch(Intent(ACTION_TTS_SETTINGS))
     }
 
     // Opens this app's App info page.
