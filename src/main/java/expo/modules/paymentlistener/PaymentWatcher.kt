@@ -409,7 +409,7 @@ class PaymentWatcher(
     val logs = logsResult as? JSONArray ?: JSONArray()
     for (i in 0 until logs.length()) {
       val log = logs.optJSONObject(i) ?: continue
-      val hash = log.optString("transactionHash")?.lowercase() ?: continue
+      val hash = log.optString("transactionHash").lowercase()
       // A body match wins over a log-only match, and empty hashes are skipped.
       if (hash.isNotEmpty() && !found.containsKey(hash)) found[hash] = null
     }
